@@ -1,0 +1,23 @@
+/*
+ * Binds MainActivity.appUpdateRequired to a receiver as a no-argument function; invoke throws
+ * ClassCastException if the receiver is not a MainActivity.
+ */
+package com.garlaza.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class MainActivityAppUpdateRequiredReference(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    MainActivity::class.java,
+    "appUpdateRequired",
+    "appUpdateRequired()V",
+    0,
+), () -> Unit {
+
+    override fun invoke() {
+        (this.receiver as MainActivity).appUpdateRequired()
+    }
+}

@@ -1,0 +1,12 @@
+package com.garlaza.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound zero-argument reference that calls stopVpnForAccount on the given MainActivity receiver.
+ */
+internal class MainActivityStopVpnFunction(receiver: Any) : FunctionReferenceImpl(0, receiver, MainActivity::class.java, "stopVpnForAccount", "stopVpnForAccount()V", 0), () -> Unit {
+    override fun invoke() {
+        (receiver as MainActivity).stopVpnForAccount()
+    }
+}
