@@ -5,7 +5,7 @@ import java.time.Instant
 import java.util.Base64
 import org.json.JSONObject
 
-internal class AppSettings(context: Context) {
+class AppSettings(context: Context) {
     val store = SecureStore(context)
 
     init {

@@ -32,7 +32,7 @@ class AppUpdater(
     private val english: () -> Boolean,
     // Opens the connection on an internet network outside the VPN when one exists.
     private val connect: (URL) -> HttpURLConnection = { url ->
-        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
         val networks = listOfNotNull(connectivity.activeNetwork) + connectivity.allNetworks
         val candidate = networks.distinct().firstOrNull { network ->
             val capabilities = connectivity.getNetworkCapabilities(network)
@@ -381,7 +381,7 @@ class AppUpdater(
         // verification; otherwise it is downloaded again over the same path.
         if (archive.exists() && runCatching { verifyArchive(archive, release) }.isSuccess) return archive
         val tracked = open(release.url)
-        // Hard cap of ten minutes for the whole transfer, checked by shouldCancel alongside close,
+        // Hard cap of ten minutes for the whole transfer, checked by the cancelled check alongside close,
         // cancel and interruption, independent of the per-read timeout.
         val deadline = System.nanoTime() + 10 * 60 * 1_000_000_000L
         try {
@@ -394,7 +394,7 @@ class AppUpdater(
                 release.copyVerified(
                     response,
                     temporary,
-                    shouldCancel = {
+                    cancelled = {
                         closed.get() ||
                             cancelled.get() ||
                             Thread.currentThread().isInterrupted ||
@@ -491,14 +491,14 @@ class AppUpdater(
             }.toSet()
         }
         release.requireCompatiblePackage(
-            archivePackage = package_.packageName,
-            archiveVersion = package_.version(),
-            archiveMinSdk = package_.applicationInfo?.minSdkVersion ?: Int.MAX_VALUE,
-            archiveSigners = package_.signers(),
+            candidatePackage = package_.packageName,
+            candidateCode = package_.version(),
+            candidateMinSdk = package_.applicationInfo?.minSdkVersion ?: Int.MAX_VALUE,
+            candidateSigners = package_.signers(),
             installedPackage = activity.packageName,
-            installedVersion = installed.version(),
+            installedCode = installed.version(),
             installedSigners = installed.signers(),
-            currentSdk = Build.VERSION.SDK_INT
+            sdk = Build.VERSION.SDK_INT
         )
     }
 

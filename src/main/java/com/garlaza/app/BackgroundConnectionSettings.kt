@@ -10,7 +10,7 @@ import android.widget.Toast
 
 object BackgroundConnectionSettings {
     fun show(activity: Activity, english: Boolean) {
-        val power = activity.getSystemService(PowerManager::class.java)
+        val power = activity.getSystemService(PowerManager::class.java)!!
         // The status line reflects the exemption as it stands when the dialog opens; it isn't
         // refreshed after the user returns.
         val exempt = power.isIgnoringBatteryOptimizations(activity.packageName)

@@ -105,7 +105,7 @@ object ConnectionDiagnostics {
 
   // First non-VPN network with internet capability, preferring the active one.
   private fun physical(context: Context): Network? {
-    val manager = context.getSystemService(ConnectivityManager::class.java)
+    val manager = context.getSystemService(ConnectivityManager::class.java)!!
     // The active network is added first so firstOrNull prefers it; distinct drops its second
     // appearance from allNetworks.
     val candidates = buildList {
@@ -142,7 +142,7 @@ object ConnectionDiagnostics {
     // runs; a lookup failure yields "".
     val device = runCatching { AppSettings(application).deviceId() }
       .getOrDefault("")
-    val manager = application.getSystemService(ConnectivityManager::class.java)
+    val manager = application.getSystemService(ConnectivityManager::class.java)!!
     val network = physical(application)
     val capabilities = network?.let(manager::getNetworkCapabilities)
     // Cellular is tested before wifi, so a network reporting both counts as cellular.
@@ -274,7 +274,7 @@ object ConnectionDiagnostics {
             "POST",
             token,
             request,
-            connect = { address ->
+            open = { address ->
               network.openConnection(address, Proxy.NO_PROXY)
                 as HttpURLConnection
             },

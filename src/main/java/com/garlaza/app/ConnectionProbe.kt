@@ -72,7 +72,7 @@ internal class ConnectionProbe(
         )
         // 每个目标的结果标签，初始为 pending。
         val labels = java.util.concurrent.atomic.AtomicReferenceArray(
-            arrayOf<String?>("pending", "pending"),
+            arrayOf("pending", "pending"),
         )
 
         // Removes the connection from both sets before disconnecting; if IoCleanup.dispatch
@@ -147,15 +147,15 @@ internal class ConnectionProbe(
         // and disconnects whatever it still has open.
         val ok = ProbeRace.firstSuccess(
             executor = executor,
-            candidateCount = targets.size,
-            budgetMs = budgetMs,
-            owner = owner,
-            onSuccess = {
+            count = targets.size,
+            timeoutMs = budgetMs,
+            stillCurrent = owner,
+            cancelConnections = {
                 complete.set(true)
                 for (connection in opened) IoCleanup.dispatch(connection::disconnect)
             },
             nowMs = nowMs,
-            attempt = attempt,
+            probe = attempt,
         )
         // A target still "pending" becomes "timeout" only when the race failed and this check was
         // neither cancelled nor superseded.

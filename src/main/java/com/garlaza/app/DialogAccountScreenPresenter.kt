@@ -11,7 +11,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.Button
 
-class DialogAccountScreenPresenter(private val activity: Activity) : AccountScreenPresenter {
+internal class DialogAccountScreenPresenter(private val activity: Activity) : AccountScreenPresenter {
     override fun show(spec: AccountScreenSpec, cancelled: () -> Unit): AccountScreenHandle {
         val builder =
             AlertDialog.Builder(activity)
@@ -35,7 +35,7 @@ class DialogAccountScreenPresenter(private val activity: Activity) : AccountScre
         // then.
         dialog.show()
         return object : AccountScreenHandle {
-            override fun getButton(which: Int): Button? = dialog.getButton(which)
+            override fun getButton(which: Int): Button = dialog.getButton(which)
 
             override fun dismiss() {
                 dialog.dismiss()

@@ -193,3 +193,12 @@ internal fun parseApiFailure(status: Int, body: String): ApiFailure {
     }
     return ApiFailure(status, resolvedCode, message, devices, retryAfter)
 }
+
+// A claim is needed unless this device is already bound to the signed-in account.
+internal fun claimRequiresPairing(account: BillingAccount, session: EmailSession): Boolean =
+    !(account.emailBound && account.accountId == session.accountId)
+
+// The server confirms a removal by naming the removed device.
+internal fun requireDeviceRemoval(data: JSONObject, id: String) {
+    require(data.optBoolean("removed") && data.optString("device_id") == id) { "设备列表响应无效" }
+}

@@ -70,13 +70,13 @@ class EmailLoginActivity : Activity() {
             registrationInvalid = intent.getBooleanExtra(EXTRA_REGISTRATION_INVALID, false)
             flow = EmailAccountFlow(
                 this, settings, network, main, ::stopVpn,
-                onResult = { reset ->
+                onClosed = { reset ->
                     if (reset) { registrationInvalid = true; showRegistrationReset() } else { setResult(if (signedIn) RESULT_OK else RESULT_CANCELED); finish() }
                 },
-                onAppUpgradeRequired = { setResult(Activity.RESULT_CANCELED, Intent().putExtra(EXTRA_UPDATE_REQUIRED, true)); finish() },
-                text = ::tr,
+                onUpdateRequired = { setResult(Activity.RESULT_CANCELED, Intent().putExtra(EXTRA_UPDATE_REQUIRED, true)); finish() },
+                tr = ::tr,
                 presenter = presenter,
-                onAuthenticated = { signedIn = true },
+                onSignedIn = { signedIn = true },
             )
             // A flagged invalid registration starts at the reset dialog instead of the sign-in
             // flow.

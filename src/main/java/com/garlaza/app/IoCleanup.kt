@@ -7,7 +7,7 @@ package com.garlaza.app
 import java.util.concurrent.RejectedExecutionException
 
 internal object IoCleanup {
-    private val executor = ioExecutor("vpn-io-cleanup", maxThreads = 4)
+    private val executor = ioExecutor("vpn-io-cleanup", maximum = 4)
     /**
      * Returns false when the executor rejects the task.
      */

@@ -7,6 +7,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class LocalRepository(private val store: SecureStore) : NodeRepository {
+    // Subscription lines carry no billing account.
+    override fun account(): BillingAccount = throw UnsupportedOperationException("订阅线路没有账户")
+
     fun providers(): List<Provider> {
         val arr = store.read().optJSONArray("providers") ?: JSONArray()
         return (0 until arr.length()).map { i ->
@@ -16,7 +19,7 @@ class LocalRepository(private val store: SecureStore) : NodeRepository {
     }
 
     fun add(name: String, url: String) {
-        validateUrl(url.trim())
+        requireHttps(url.trim())
         store.update { root ->
             val list = root.optJSONArray("providers") ?: JSONArray()
             for (i in 0 until list.length()) {

@@ -28,7 +28,7 @@ import android.widget.TextView
 /**
  * LoginAccountScreenPresenter 将登录、注册输出用于认证组件渲染。
  */
-class LoginAccountScreenPresenter(
+internal class LoginAccountScreenPresenter(
     private val activity: Activity,
     private val english: Boolean,
 ) : AccountScreenPresenter {

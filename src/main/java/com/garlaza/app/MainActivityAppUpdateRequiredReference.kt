@@ -15,7 +15,7 @@ internal class MainActivityAppUpdateRequiredReference(
     "appUpdateRequired",
     "appUpdateRequired()V",
     0,
-), () -> Unit {
+), () -> Any? {
 
     override fun invoke() {
         (this.receiver as MainActivity).appUpdateRequired()

@@ -15,7 +15,7 @@ internal class MainActivityStopVpnReference(
     "stopVpnForAccount",
     "stopVpnForAccount()V",
     0,
-), () -> Unit {
+), () -> Any? {
 
     override fun invoke() {
         (this.receiver as MainActivity).stopVpnForAccount()

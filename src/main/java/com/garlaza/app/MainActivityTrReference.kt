@@ -15,7 +15,7 @@ internal class MainActivityTrReference(
     "tr",
     "tr(Ljava/lang/String;)Ljava/lang/String;",
     0,
-), (String) -> String {
+), (String) -> Any? {
 
     override fun invoke(p0: String): String = (this.receiver as MainActivity).tr(p0)
 }

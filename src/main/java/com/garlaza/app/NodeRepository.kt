@@ -93,8 +93,8 @@ fun parseAccount(
         status = status,
         deviceId = expectedDevice,
         paidUntil = paidUntil,
-        serverTimeMillis = referenceMillis,
-        receivedElapsedMillis = receivedElapsed,
+        serverTimeMs = referenceMillis,
+        receivedElapsedMs = receivedElapsed,
         paymentUrl = paymentUrl,
         pairingExpired = data.optBoolean("pairing_expired"),
         pairingExpiresAt = pairingExpiresAt,
@@ -102,7 +102,6 @@ fun parseAccount(
         accountId = accountId,
         deviceCount = deviceCount,
         deviceLimit = deviceLimit,
-        deviceLimitUnlimited = deviceLimitUnlimited,
     )
 }
 

@@ -188,8 +188,8 @@ class RegionVpnService : VpnService(), PlatformInterface {
      * change.
      */
     private var monitoredNetwork: Network? = null
-    private val connectivity by lazy { getSystemService(ConnectivityManager::class.java) }
-    private val notifications by lazy { getSystemService(NotificationManager::class.java) }
+    private val connectivity by lazy { getSystemService(ConnectivityManager::class.java)!! }
+    private val notifications by lazy { getSystemService(NotificationManager::class.java)!! }
     /**
      * When true, the notification omits the disconnect action and every published snapshot carries
      * the flag.
@@ -389,14 +389,14 @@ class RegionVpnService : VpnService(), PlatformInterface {
                     if (statsPort != probePort) break
                 }
                 val rules = RuleRouting.load(this)
-                // verify runs the block with a DNS choice and may run it again after onFailure.
+                // verify runs the block with a DNS choice and may run it again after beforeFallback.
                 // Each run first closes the previous core and tun. Each run returns a failed
                 // result when the token went stale. It updates phase before each step, so the
                 // catch below records the exact stage.
                 val connected = dnsRecovery.verify(
-                    isAttemptCurrent = { generation.get() == token },
-                    onFailure = {
-                        ConnectionDiagnostics.record(this, diagnosticSession, "tunProbe", "failed", SystemClock.elapsedRealtime() - attemptStarted, retryCount, selectedRegion, next, failure = it.results)
+                    stillCurrent = { generation.get() == token },
+                    beforeFallback = {
+                        ConnectionDiagnostics.record(this, diagnosticSession, "tunProbe", "failed", SystemClock.elapsedRealtime() - attemptStarted, retryCount, selectedRegion, next, probeResults = it.results)
                         publish("reconnecting", node.regionCode, node.regionName, "正在恢复域名解析")
                     }
                 ) { dns ->
@@ -425,7 +425,7 @@ class RegionVpnService : VpnService(), PlatformInterface {
                 }
                 networkHealth.reset()
                 recovery.reset()
-                ConnectionDiagnostics.record(this, diagnosticSession, "tunProbe", "connected", SystemClock.elapsedRealtime() - attemptStarted, retryCount, selectedRegion, next, failure = tunDiagnostics)
+                ConnectionDiagnostics.record(this, diagnosticSession, "tunProbe", "connected", SystemClock.elapsedRealtime() - attemptStarted, retryCount, selectedRegion, next, probeResults = tunDiagnostics)
                 // After success, attempted holds only the working node, so a later reconnect from
                 // the health check allocates a different one.
                 retryCount = 0
@@ -519,7 +519,7 @@ class RegionVpnService : VpnService(), PlatformInterface {
             }
             if (!healthy && generation.get() == token) ConnectionDiagnostics.record(
                 this, diagnosticSession, "health", "failed", SystemClock.elapsedRealtime() - checkStarted,
-                failures, selectedRegion, selected, failure = tunProbeResults
+                failures, selectedRegion, selected, probeResults = tunProbeResults
             )
             if (generation.get() != token) return@schedule
             when {
@@ -549,12 +549,12 @@ class RegionVpnService : VpnService(), PlatformInterface {
         path: Long? = null
     ): Boolean {
         tunProbeResults = emptyList()
-        val entry = NetworkReadiness(
+        val entry = NetworkReadiness<Network>(
             { SystemClock.elapsedRealtime() },
-            sleep = { delay -> Thread.sleep(minOf(delay.inWholeMilliseconds, 250)) }
+            pause = { delay -> Thread.sleep(minOf(delay, 250)) }
         ).await(
-            isCurrent = { generation.get() == token && tun != null && (path == null || networkHealth.isCurrent(path)) },
-            query = {
+            stillCurrent = { generation.get() == token && tun != null && (path == null || networkHealth.isCurrent(path)) },
+            find = {
                 // The tunnel network is recognised by its interface address.
                 (listOfNotNull(connectivity.activeNetwork) + connectivity.allNetworks)
                     .distinct().firstOrNull { network ->
@@ -769,7 +769,7 @@ class RegionVpnService : VpnService(), PlatformInterface {
         trafficEpoch.incrementAndGet()
         trafficTask?.cancel(true)
         trafficTask = null
-        LiveTraffic.reading = LiveTraffic.reading.copy(removedConnections = 0)
+        LiveTraffic.reading = LiveTraffic.reading.copy(uploadRate = 0, downloadRate = 0)
         connectionProbe.cancel()
         healthTask?.cancel(false)
         healthTask = null

@@ -51,7 +51,7 @@ class RemoteRepository(
                     open = open,
                 )
             },
-            storeFallback = accountFallback?.let { fallback ->
+            fallback = accountFallback?.let { fallback ->
                 {
                     // The fallback uses its own connection factory and an 8 s timeout.
                     SafeHttp.request(
@@ -83,7 +83,7 @@ class RemoteRepository(
                     code = value.getString("code"),
                     name = value.getString("name"),
                     nodeCount = value.getInt("node_count"),
-                    medianLatencyMs = if (value.isNull("latency_ms")) null else value.optInt("latency_ms").takeIf { it >= 0 },
+                    latencyMs = if (value.isNull("latency_ms")) null else value.optInt("latency_ms").takeIf { it >= 0 },
                     fastest = value.optBoolean("fastest"),
                 )
             } else {

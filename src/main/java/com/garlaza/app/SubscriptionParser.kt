@@ -190,7 +190,7 @@ object SubscriptionParser {
         return ProxyNode(
             id = nodeFingerprint,
             providerId = providerId,
-            name = displayName,
+            label = displayName,
             regionCode = inferred.code,
             regionName = inferred.name,
             outbound = outbound,

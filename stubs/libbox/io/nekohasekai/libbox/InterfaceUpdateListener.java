@@ -1,0 +1,6 @@
+// Stand-in for the libbox VPN core (not the real library): only the members this app calls.
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+    void updateDefaultInterface(String name, int index, boolean expensive, boolean constrained);
+}

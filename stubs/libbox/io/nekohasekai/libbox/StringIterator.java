@@ -1,0 +1,8 @@
+// Stand-in for the libbox VPN core (not the real library): only the members this app calls.
+package io.nekohasekai.libbox;
+
+public interface StringIterator {
+    int len();
+    boolean hasNext();
+    String next();
+}
