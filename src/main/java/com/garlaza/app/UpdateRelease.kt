@@ -75,7 +75,7 @@ data class UpdateRelease(
                 }
             }
             if (cancelled()) throw IllegalStateException("CANCELLED")
-            if (written != bytes || digest.digest().joinToString("") { "".format(it) } != sha256)
+            if (written != bytes || digest.digest().joinToString("") { "%02x".format(it) } != sha256)
                 throw IllegalArgumentException("HASH_MISMATCH")
         } catch (error: Exception) {
             target.delete()
@@ -86,6 +86,7 @@ data class UpdateRelease(
     companion object {
         const val MANIFEST = "https://updates.example/downloads/android-latest.json"
         const val MAX_BYTES = 128L * 1024L * 1024L
+        private val VERSION = Regex("[0-9]{1,9}(\\.[0-9]{1,9}){0,3}")
 
         fun parse(text: String): UpdateRelease {
             require(text.length <= 32 * 1024)
@@ -95,23 +96,23 @@ data class UpdateRelease(
             val versionCode = source.getLong("versionCode")
             require(versionCode in 1..Int.MAX_VALUE.toLong())
             val versionName = source.getString("versionName")
-            require(versionName.matches(Regex("")) && versionName.length < 40)
+            require(versionName.matches(VERSION) && versionName.length < 40)
             val required = if (source.has("required")) source.get("required") as? Boolean
                 ?: throw IllegalArgumentException("Invalid update policy") else false
             val minimumCode = if (source.has("minimumVersionCode")) source.getLong("minimumVersionCode") else 1L
             require(minimumCode in 1..versionCode)
             val minimumName = if (source.has("minimumVersionName")) source.getString("minimumVersionName").also {
-                require(it.length < 40 && it.matches(Regex("")) && compareVersions(it, versionName) <= 0)
+                require(it.length < 40 && it.matches(VERSION) && compareVersions(it, versionName) <= 0)
             } else "0.0"
             val minSdk = source.getInt("minSdk")
             require(minSdk in 26..100)
             val bytes = source.getLong("bytes")
             require(bytes in 1..MAX_BYTES)
             val sha256 = source.getString("sha256")
-            require(sha256.matches(Regex("")))
+            require(sha256.matches(Regex("[0-9a-f]{64}")))
             val url = source.getString("url")
             val uri = URI(url)
-            require(uri.scheme == "https" && uri.host == "" && uri.port == -1 && uri.userInfo == null &&
+            require(uri.scheme == "https" && uri.host == URI(MANIFEST).host && uri.port == -1 && uri.userInfo == null &&
                 uri.rawPath == "/downloads/fast-vpn-v$versionName.apk" && uri.rawQuery == null && uri.rawFragment == null)
             val notes = source.optString("notes").take(2_000)
             val notesEn = source.optString("notesEn").take(2_000)
@@ -131,8 +132,8 @@ data class UpdateRelease(
         }
 
         private fun compareVersions(a: String, b: String): Int {
-            val first = a.split(*charArrayOf()).map { it.toLong() }
-            val second = b.split(*charArrayOf()).map { it.toLong() }
+            val first = a.split('.').map { it.toLong() }
+            val second = b.split('.').map { it.toLong() }
             for (index in 0 until maxOf(first.size, second.size)) {
                 val result = (first.getOrElse(index) { 0 }).compareTo(second.getOrElse(index) { 0 })
                 if (result != 0) return result
