@@ -1,0 +1,53 @@
+package com.garlaza.app
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun signIn(email: String) {
+        val api = EmailAccountApi(AppSettings(app))
+        val challenge = api.sendCode(email)
+        api.claim(api.verify(email, challenge, StandIn.server.mailbox.getValue(email)))
+    }
+
+    @Test
+    fun consentRegistersThenPaidAccountListsRegionsToPick() {
+        StandIn.prepare(app, consent = false)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val consent = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        // Nothing is sent before consent.
+        assertEquals("", AppSettings(app).deviceToken())
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { controller.get().shows("尚未登录邮箱账号") }
+        assertTrue(AppSettings(app).deviceToken().isNotBlank())
+        assertFalse(controller.get().views().any { it is android.widget.Button && it.text.startsWith("新加坡") })
+
+        signIn("main@example.com")
+        StandIn.pay(app)
+        controller.get().button("刷新").performClick()
+        waitFor { controller.get().shows("订阅已生效") }
+        // Regions come sorted by latency: Japan (40 ms) before Singapore and the United States.
+        val regions = controller.get().views().filterIsInstance<android.widget.Button>().map { it.text.toString() }
+        assertTrue(regions.indexOf("日本 · 40 ms") < regions.indexOf("新加坡 · 60 ms"))
+        controller.get().button("新加坡").performClick()
+        assertEquals("SG", AppSettings(app).selectedRegion())
+
+        controller.get().button("English").performClick()
+        waitFor { controller.get().shows("Subscription active") }
+        assertTrue(AppSettings(app).isEnglish())
+        controller.get().button("Open website to pay").performClick()
+        assertTrue((ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).isShowing)
+    }
+}
