@@ -55,9 +55,9 @@ class AppUpdater(
     private var knownRelease = runCatching {
         UpdateRelease.parse(prefs.getString("latestRelease", null).orEmpty())
     }.getOrNull()
-    // The required flag is honoured only when it was stored for version code 50; a value stored
+    // The required flag is honoured only when it was stored for this version code; a value stored
     // under any other code leaves it false.
-    private var serverRequired = prefs.getLong("requiredForCode", 0L) == 50L
+    private var serverRequired = prefs.getLong("requiredForCode", 0L) == BuildConfig.VERSION_CODE.toLong()
     private var busy = false
     @Volatile private var connection: HttpURLConnection? = null
     private var dialog: AlertDialog? = null
@@ -84,19 +84,19 @@ class AppUpdater(
 
     private fun mandatory(release: UpdateRelease) =
         serverRequired ||
-            release.requiredFor(50L, "0.3.23", Build.VERSION.SDK_INT)
+            release.requiredFor(BuildConfig.VERSION_CODE.toLong(), BuildConfig.VERSION_NAME, Build.VERSION.SDK_INT)
 
     fun requireUpdate() {
         if (closed.get()) return
         serverRequired = true
-        prefs.edit().putLong("requiredForCode", 50L).apply()
+        prefs.edit().putLong("requiredForCode", BuildConfig.VERSION_CODE.toLong()).apply()
         // The required flag is saved even while stopped or busy, so the next onStart or check
         // result applies it.
         if (!started || busy) return
         dialog?.dismiss()
         dialog = null
         ready?.let { showReady(); return }
-        knownRelease?.takeIf { it.newerThan(50L, Build.VERSION.SDK_INT) }
+        knownRelease?.takeIf { it.newerThan(BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT) }
             ?.let(::showOffer)
         check(false)
     }
@@ -107,7 +107,7 @@ class AppUpdater(
             if (downloading != null) showProgress()
             else {
                 knownRelease?.takeIf {
-                    mandatory(it) && it.newerThan(50L, Build.VERSION.SDK_INT)
+                    mandatory(it) && it.newerThan(BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)
                 }?.let(::showOffer)
                 if (serverRequired) showRequiredRetry()
             }
@@ -136,7 +136,7 @@ class AppUpdater(
             showReady()
         } else if (!busy) {
             knownRelease?.takeIf {
-                mandatory(it) && it.newerThan(50L, Build.VERSION.SDK_INT)
+                mandatory(it) && it.newerThan(BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)
             }?.let(::showOffer)
             check(false)
         }
@@ -225,7 +225,7 @@ class AppUpdater(
                     knownRelease = release
                     prefs.edit().putString("latestRelease", release.toJson()).apply()
                     prefs.edit().putLong("lastCheck", System.currentTimeMillis()).apply()
-                    if (release.newerThan(50L, Build.VERSION.SDK_INT)) {
+                    if (release.newerThan(BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)) {
                         // A mandatory update replaces whatever dialog is showing, so showOffer's
                         // dialog != null guard does not suppress it.
                         if (mandatory(release)) {

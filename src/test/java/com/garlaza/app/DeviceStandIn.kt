@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /**
  * Stand-ins for the phone's network stack, which Robolectric lacks: sockets of a network go out
  * through the JVM, and traffic on the tunnel network enters the core's local proxy. This offline
- * machine's "internet" is one HTTPS server that answers the probe targets with 204.
+ * machine's "internet" is one HTTPS server that answers the probe targets with 204, and the
+ * control-server stand-in for the vendor's download hosts.
  */
 internal object Device {
     const val TUNNEL_NET_ID = 100
@@ -44,6 +45,8 @@ internal object Device {
     }
 
     fun open(netId: Int, url: URL): URLConnection {
+        // The vendor's download hosts resolve to the control-server stand-in.
+        if (url.host in setOf("vendor.example", "updates.example")) return URL(StandIn.server.base + url.path).openConnection(Proxy.NO_PROXY)
         if (netId != TUNNEL_NET_ID) return url.openConnection(Proxy.NO_PROXY)
         val target = URL("https://localhost:${internet.address.port}${url.path}")
         return target.openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", tunnelProxyPort)))
