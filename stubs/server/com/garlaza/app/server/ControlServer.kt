@@ -84,6 +84,8 @@ class ControlServer(port: Int = 0) : AutoCloseable {
             200 to route(exchange.requestMethod, exchange.requestURI.path, bearer(exchange), if (text.isBlank()) JSONObject() else JSONObject(text))
         } catch (error: HttpError) {
             error.status to error.body.toString()
+        } catch (error: org.json.JSONException) {
+            400 to JSONObject().put("error", "BAD_REQUEST").toString()
         }
         val bytes = if (body is ByteArray) body else body.toString().toByteArray()
         exchange.sendResponseHeaders(status, bytes.size.toLong())
@@ -132,8 +134,8 @@ class ControlServer(port: Int = 0) : AutoCloseable {
             .put("expires_at", device.pairingExpires.toString())
     }
 
-    private fun device(token: String?) = devices[token] ?: throw HttpError(401, "INVALID_ACCESS_CODE")
-    private fun account(session: String?) = sessions[session]?.let(accounts::get) ?: throw HttpError(401, "EMAIL_LOGIN_REQUIRED")
+    private fun device(token: String?) = token?.let(devices::get) ?: throw HttpError(401, "INVALID_ACCESS_CODE")
+    private fun account(session: String?) = session?.let(sessions::get)?.let(accounts::get) ?: throw HttpError(401, "EMAIL_LOGIN_REQUIRED")
     private fun boundAccount(device: Device) = device.accountId?.let(accounts::get) ?: throw HttpError(403, "EMAIL_LOGIN_REQUIRED")
 
     private fun paid(device: Device): Device {
