@@ -4,13 +4,17 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -43,6 +47,19 @@ class MainActivityTest {
         assertTrue(regions.indexOf("日本 · 40 ms") < regions.indexOf("新加坡 · 60 ms"))
         controller.get().button("新加坡").performClick()
         assertEquals("SG", AppSettings(app).selectedRegion())
+        // Connecting first asks Android for the VPN permission, then starts the service.
+        controller.get().button("一键连接").performClick()
+        assertNotNull(shadowOf(controller.get()).nextStartedActivityForResult)
+        assertNull(shadowOf(app).nextStartedService)
+        ShadowVpnService.setPrepareResult(null)
+        controller.get().button("一键连接").performClick()
+        val connect = shadowOf(app).nextStartedService
+        assertEquals(RegionVpnService.ACTION_CONNECT, connect.action)
+        assertEquals("SG", connect.getStringExtra(RegionVpnService.EXTRA_REGION))
+        controller.get().button("我的账户").performClick()
+        val login = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        assertEquals(EmailLoginActivity::class.java.name, login.component!!.className)
+        assertEquals("main@example.com", login.getStringExtra(EmailLoginActivity.EXTRA_EMAIL))
 
         controller.get().button("English").performClick()
         waitFor { controller.get().shows("Subscription active") }
