@@ -15,8 +15,6 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
 import java.net.URLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -36,9 +34,7 @@ internal object Device {
     var tunnelProxyPort = 0
     private val internet: HttpsServer by lazy {
         HttpsServer.create(InetSocketAddress("localhost", 0), 0).apply {
-            val context = SSLContext.getInstance("TLS")
-            context.init(KeyManagerFactory.getInstance("PKIX").apply { init(StandIn.server.keys, "stand-in".toCharArray()) }.keyManagers, null, null)
-            httpsConfigurator = HttpsConfigurator(context)
+            httpsConfigurator = HttpsConfigurator(StandIn.server.serverContext())
             createContext("/generate_204") { it.sendResponseHeaders(204, -1); it.close() }
             start()
         }

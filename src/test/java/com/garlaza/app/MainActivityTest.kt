@@ -20,12 +20,6 @@ import org.robolectric.shadows.ShadowVpnService
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun signIn(email: String) {
-        val api = EmailAccountApi(AppSettings(app))
-        val challenge = api.sendCode(email)
-        api.claim(api.verify(email, challenge, StandIn.server.mailbox.getValue(email)))
-    }
-
     @Test
     fun consentRegistersThenPaidAccountListsRegionsToPick() {
         StandIn.prepare(app, consent = false)
@@ -38,7 +32,7 @@ class MainActivityTest {
         assertTrue(AppSettings(app).deviceToken().isNotBlank())
         assertFalse(controller.get().views().any { it is android.widget.Button && it.text.startsWith("新加坡") })
 
-        signIn("main@example.com")
+        StandIn.signIn(app, "main@example.com")
         StandIn.pay(app)
         controller.get().button("刷新").performClick()
         waitFor { controller.get().shows("订阅已生效") }

@@ -17,8 +17,7 @@ class RegionVpnServiceTest {
     private fun signIn(email: String) {
         StandIn.prepare(app)
         Device.online(app)
-        val api = EmailAccountApi(AppSettings(app))
-        api.claim(api.verify(email, api.sendCode(email), StandIn.server.mailbox.getValue(email)))
+        StandIn.signIn(app, email)
     }
 
     private fun RegionVpnService.intent(action: String) = Intent(this, RegionVpnService::class.java)

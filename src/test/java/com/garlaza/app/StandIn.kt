@@ -22,6 +22,12 @@ internal object StandIn {
         if (consent) StoreConsent.accept(context)
     }
 
+    /** Signs this device in with the code the stand-in mailed, and registers it to the account. */
+    fun signIn(context: Context, email: String) {
+        val api = EmailAccountApi(AppSettings(context))
+        api.claim(api.verify(email, api.sendCode(email), server.mailbox.getValue(email)))
+    }
+
     /** Test-only: marks the account of this device paid for a month. */
     fun pay(context: Context) {
         val device = server.devices.values.first { it.id == AppSettings(context).deviceId() }

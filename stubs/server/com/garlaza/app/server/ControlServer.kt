@@ -54,11 +54,14 @@ class ControlServer(port: Int = 0) : AutoCloseable {
     val base: String get() = "https://localhost:${server.address.port}"
 
     init {
-        val context = SSLContext.getInstance("TLS")
-        context.init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, PASSWORD) }.keyManagers, null, null)
-        server.httpsConfigurator = HttpsConfigurator(context)
+        server.httpsConfigurator = HttpsConfigurator(serverContext())
         server.createContext("/") { exchange -> respond(exchange) }
         server.start()
+    }
+
+    /** An SSL context that serves with this server's key. */
+    fun serverContext(): SSLContext = SSLContext.getInstance("TLS").apply {
+        init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, PASSWORD) }.keyManagers, null, null)
     }
 
     /** An SSL context that trusts this server's key, for clients of the stand-in. */
