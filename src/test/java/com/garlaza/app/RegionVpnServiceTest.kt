@@ -43,7 +43,8 @@ class RegionVpnServiceTest {
 
         service.onStartCommand(Intent(service, RegionVpnService::class.java).setAction(RegionVpnService.ACTION_STOP), 0, 2)
         waitFor { VpnState.value.state == "idle" }
-        assertTrue(StandIn.server.connections.isEmpty())
+        // The release is sent on the service's own thread after idle is published.
+        waitFor { StandIn.server.connections.isEmpty() }
     }
 
     @Test
