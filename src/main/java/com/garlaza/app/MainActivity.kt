@@ -25,6 +25,7 @@ class MainActivity : Activity() {
     private lateinit var settings: AppSettings
     private lateinit var updater: AppUpdater
     private lateinit var reminder: RenewalReminderController
+    private lateinit var accountFlow: EmailAccountFlow
     private lateinit var status: TextView
     private lateinit var traffic: TextView
     private lateinit var accountText: TextView
@@ -53,6 +54,12 @@ class MainActivity : Activity() {
         english = settings.isEnglish()
         updater = AppUpdater(this, { english })
         reminder = RenewalReminderController(this, settings::remoteUrl, { english }, { !isFinishing }, ::pay)
+        // Device management for a signed-in account; a reset marks the registration invalid.
+        accountFlow = EmailAccountFlow(this, settings, network, main, ::stopVpnForAccount, onClosed = { reset ->
+            if (reset) registrationInvalid = true
+            account = accountAfterManagement(account, settings.deviceId(), registrationInvalid)
+            refresh()
+        }, onUpdateRequired = ::appUpdateRequired, tr = ::tr)
         val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 32, 32, 32) }
         status = TextView(this).also(layout::addView)
         traffic = TextView(this).also(layout::addView)
@@ -79,6 +86,7 @@ class MainActivity : Activity() {
 
     override fun onStart() {
         super.onStart()
+        ConnectionDiagnostics.foreground = true
         updater.onStart()
         reminder.onStart()
         account?.let(reminder::accountVerified)
@@ -89,11 +97,13 @@ class MainActivity : Activity() {
         main.removeCallbacks(ticker)
         reminder.onStop()
         updater.onStop()
+        ConnectionDiagnostics.foreground = false
         super.onStop()
     }
 
     override fun onDestroy() {
         VpnState.remove(stateListener)
+        accountFlow.destroy()
         reminder.destroy()
         updater.destroy()
         main.removeCallbacksAndMessages(null)
@@ -196,6 +206,7 @@ class MainActivity : Activity() {
     private fun openAccount() {
         val action = accountEntryAction(account, registrationInvalid)
         if (action == AccountEntryAction.RESTORE) return refresh()
+        if (action == AccountEntryAction.MANAGE) return accountFlow.open(account?.email, false)
         startActivityForResult(
             Intent(this, EmailLoginActivity::class.java)
                 .putExtra(EmailLoginActivity.EXTRA_EMAIL, account?.email)

@@ -3,8 +3,10 @@ package com.garlaza.app
 import java.net.SocketTimeoutException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -27,9 +29,12 @@ class ConnectionDiagnosticsTest {
 
         StoreConsent.accept(app)
         AppSettings(app).ensureRegistered()
+        // The launcher screen is started while the event is recorded.
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         ConnectionDiagnostics.record(app, "after-consent", "tunProbe", "failed", region = "JP", error = SocketTimeoutException())
         waitFor { sent("after-consent") != null }
         assertEquals("timeout", sent("after-consent")!!.getString("error_kind"))
+        assertTrue(sent("after-consent")!!.getBoolean("foreground"))
         assertNull(sent("before-consent"))
         // Accepted events leave the outbox.
         waitFor { AppSettings(app).store.read().optJSONArray("diagnostics_outbox")?.length() == 0 }

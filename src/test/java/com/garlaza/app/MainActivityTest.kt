@@ -31,6 +31,10 @@ class MainActivityTest {
         waitFor { controller.get().shows("尚未登录邮箱账号") }
         assertTrue(AppSettings(app).deviceToken().isNotBlank())
         assertFalse(controller.get().views().any { it is android.widget.Button && it.text.startsWith("新加坡") })
+        // Without an email account, "我的账户" opens sign-in.
+        controller.get().button("我的账户").performClick()
+        val login = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        assertEquals(EmailLoginActivity::class.java.name, login.component!!.className)
 
         StandIn.signIn(app, "main@example.com")
         StandIn.pay(app)
@@ -50,15 +54,40 @@ class MainActivityTest {
         val connect = shadowOf(app).nextStartedService
         assertEquals(RegionVpnService.ACTION_CONNECT, connect.action)
         assertEquals("SG", connect.getStringExtra(RegionVpnService.EXTRA_REGION))
-        controller.get().button("我的账户").performClick()
-        val login = shadowOf(controller.get()).nextStartedActivityForResult.intent
-        assertEquals(EmailLoginActivity::class.java.name, login.component!!.className)
-        assertEquals("main@example.com", login.getStringExtra(EmailLoginActivity.EXTRA_EMAIL))
 
         controller.get().button("English").performClick()
         waitFor { controller.get().shows("Subscription active") }
         assertTrue(AppSettings(app).isEnglish())
         controller.get().button("Open website to pay").performClick()
         assertTrue((ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).isShowing)
+    }
+
+    private fun dialogButtons() = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).window!!.decorView.tree()
+        .filterIsInstance<android.widget.Button>().filter { it.isShown }
+
+    @Test
+    fun signedInAccountListsItsPhonesAndRemovesThem() {
+        StandIn.prepare(app)
+        // Another phone signs in to the account, then this one does.
+        StandIn.signIn(app, "two@example.com")
+        val other = AppSettings(app).deviceId()
+        AppSettings(app).resetRegistration()
+        StandIn.signIn(app, "two@example.com")
+        val local = AppSettings(app).deviceId()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { controller.get().shows("two@example.com") }
+
+        controller.get().button("我的账户").performClick()
+        waitFor { dialogButtons().count { it.text.contains("移除设备") } == 2 }
+        dialogButtons().first { it.text.contains("移除设备") && !it.text.contains("本机") }.performClick()
+        dialogButtons().first { it.text == "确认移除" }.performClick()
+        waitFor { dialogButtons().count { it.text.contains("移除设备") } == 1 }
+        assertNull(StandIn.server.devices.values.first { it.id == other }.accountId)
+
+        dialogButtons().first { it.text.contains("本机") }.performClick()
+        assertEquals("退出本机账号", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        dialogButtons().first { it.text == "确认移除" }.performClick()
+        waitFor { controller.get().shows("尚未登录邮箱账号") }
+        assertNull(StandIn.server.devices.values.first { it.id == local }.accountId)
     }
 }
