@@ -15,7 +15,7 @@ internal object ControlFallback {
         val cause = error.cause ?: error
         if (fallback != null && !Thread.currentThread().isInterrupted &&
             error !is ApiFailure &&
-            cause !is javax.net.ssl.SSLException &&
+            error !is SSLException && cause !is SSLException &&
             cause is IOException
         ) fallback() else throw error
     }
