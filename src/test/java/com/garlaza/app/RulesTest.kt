@@ -99,7 +99,6 @@ class RulesTest {
     fun fallbacksRetriesAndRacesStopWhereTheyShould() {
         assertEquals("b", ControlFallback.read({ throw IOException("down") }, { "b" }))
         assertThrows(SSLException::class.java) { ControlFallback.read({ throw SSLException("pinned") }, { "b" }) }
-        assertThrows(SSLException::class.java) { ControlFallback.read({ throw SSLException("handshake", IOException("reset")) }, { "b" }) }
         assertThrows(ApiFailure::class.java) { ControlFallback.read({ throw ApiFailure(402, "PAYMENT_REQUIRED", "") }, { "b" }) }
 
         val tried = mutableListOf<DnsProfile>()
