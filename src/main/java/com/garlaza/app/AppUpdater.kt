@@ -469,7 +469,7 @@ class AppUpdater(
             @Suppress("DEPRECATION")
             PackageManager.GET_SIGNATURES
         }
-        val package_ = requireNotNull(
+        val archiveInfo = requireNotNull(
             activity.packageManager.getPackageArchiveInfo(file.path, flags)
         )
         val installed = activity.packageManager.getPackageInfo(activity.packageName, flags)
@@ -491,10 +491,10 @@ class AppUpdater(
             }.toSet()
         }
         release.requireCompatiblePackage(
-            candidatePackage = package_.packageName,
-            candidateCode = package_.version(),
-            candidateMinSdk = package_.applicationInfo?.minSdkVersion ?: Int.MAX_VALUE,
-            candidateSigners = package_.signers(),
+            candidatePackage = archiveInfo.packageName,
+            candidateCode = archiveInfo.version(),
+            candidateMinSdk = archiveInfo.applicationInfo?.minSdkVersion ?: Int.MAX_VALUE,
+            candidateSigners = archiveInfo.signers(),
             installedPackage = activity.packageName,
             installedCode = installed.version(),
             installedSigners = installed.signers(),

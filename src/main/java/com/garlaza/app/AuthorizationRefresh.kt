@@ -15,7 +15,7 @@ class AuthorizationRefresh(private val scheduler: ScheduledExecutorService) {
         if (owner != token || task?.isDone != false) {
             stop()
             owner = token
-            task = scheduler.scheduleWithFixedDelay({ ensureTask(token, refresh) }, 30, 30, TimeUnit.SECONDS)
+            task = scheduler.scheduleWithFixedDelay({ refreshIfOwner(token, refresh) }, 30, 30, TimeUnit.SECONDS)
         }
     }
 
@@ -26,7 +26,7 @@ class AuthorizationRefresh(private val scheduler: ScheduledExecutorService) {
         task = null
     }
 
-    private fun ensureTask(token: Int, refresh: () -> Unit) {
+    private fun refreshIfOwner(token: Int, refresh: () -> Unit) {
         // The owner is checked again under the lock, so a run that was already queued for a
         // replaced token does nothing.
         if (synchronized(this) { owner == token }) refresh()

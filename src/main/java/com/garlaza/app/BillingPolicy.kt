@@ -28,10 +28,10 @@ fun migrateKnownServiceOrigin(data: JSONObject) {
 }
 
 fun validPaymentUrl(base: String, destination: String): Boolean = runCatching {
-    val b = URI(base)
-    val d = URI(destination)
-    d.scheme == "https" && d.rawUserInfo == null && d.fragment == null &&
-        d.host.equals(b.host, ignoreCase = true) &&
-        (if (d.port == -1) 443 else d.port) == (if (b.port == -1) 443 else b.port) &&
-        d.path == "/subscribe/"
+    val service = URI(base)
+    val target = URI(destination)
+    target.scheme == "https" && target.rawUserInfo == null && target.fragment == null &&
+        target.host.equals(service.host, ignoreCase = true) &&
+        (if (target.port == -1) 443 else target.port) == (if (service.port == -1) 443 else service.port) &&
+        target.path == "/subscribe/"
 }.getOrDefault(false)

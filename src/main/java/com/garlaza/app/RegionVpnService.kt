@@ -1083,15 +1083,15 @@ class RegionVpnService : VpnService(), PlatformInterface {
         val listener = interfaceListener ?: return
         val properties = network?.let(connectivity::getLinkProperties)
         val name = properties?.interfaceName
-        val interfaceName = name?.let { runCatching { NetworkInterface.getByName(it) }.getOrNull() }
-        if (network == null || name == null || interfaceName == null) {
+        val networkInterface = name?.let { runCatching { NetworkInterface.getByName(it) }.getOrNull() }
+        if (network == null || name == null || networkInterface == null) {
             listener.updateDefaultInterface("", -1, false, false)
         } else {
             val capabilities = connectivity.getNetworkCapabilities(network)
             runCatching { setUnderlyingNetworks(arrayOf(network)) }
             listener.updateDefaultInterface(
                 name,
-                interfaceName.index,
+                networkInterface.index,
                 capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) != true,
                 false
             )

@@ -125,8 +125,8 @@ object SubscriptionParser {
         }
         if (type != "hysteria2") {
             params.single("type")?.let { if (!it.equals("tcp", true)) fail("传输类型暂不支持，已跳过。") }
-            val headertype = params.alias("headertype", "header-type") { it.lowercase() }
-            if (headertype != null && headertype != "none") fail("传输头部类型暂不支持，已跳过。")
+            val headerType = params.alias("headertype", "header-type") { it.lowercase() }
+            if (headerType != null && headerType != "none") fail("传输头部类型暂不支持，已跳过。")
         }
 
         val tls = JSONObject()

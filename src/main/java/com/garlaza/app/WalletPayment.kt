@@ -62,7 +62,7 @@ internal fun walletPaymentTargets(base: String, paymentUrl: String): List<Wallet
     return listOf(
         WalletPaymentTarget(
             "TP · TokenPocket",
-            "tpdapp://open?params=${payload.walletPaymentTargetsEncoded()}"
+            "tpdapp://open?params=${payload.urlEncoded()}"
         ),
         WalletPaymentTarget(
             "MetaMask",
@@ -70,7 +70,7 @@ internal fun walletPaymentTargets(base: String, paymentUrl: String): List<Wallet
         ),
         WalletPaymentTarget(
             "Trust Wallet",
-            "trust://open_url?coin_id=20000714&url=${checkout.walletPaymentTargetsEncoded()}"
+            "trust://open_url?coin_id=20000714&url=${checkout.urlEncoded()}"
         ),
     )
 }
@@ -79,7 +79,7 @@ internal fun walletPaymentTargets(base: String, paymentUrl: String): List<Wallet
  * URLEncoder uses form encoding, where spaces become '+'. A literal '+' is already %2B, so the
  * replace only turns spaces into %20.
  */
-private fun String.walletPaymentTargetsEncoded(): String =
+private fun String.urlEncoded(): String =
     URLEncoder.encode(this, "UTF-8").replace("+", "%20")
 
 internal fun Activity.showWalletPaymentChooser(
