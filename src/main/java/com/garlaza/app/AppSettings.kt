@@ -13,7 +13,7 @@ class AppSettings(context: Context) {
         val officialServerEncoded = "aHR0cHM6Ly9mYXN0dnBuLmxpZmU=".takeIf { it.isNotBlank() }
         val selectedServer = officialServerEncoded?.let {
             String(Base64.getDecoder().decode(it)).trim().trimEnd('/')
-        } ?: "https://service.example"
+        } ?: DEFAULT_SERVICE_URL
         // Fails construction outright if the default server is not HTTPS.
         requireHttps(selectedServer)
         store.update {

@@ -44,7 +44,7 @@ class EmailLoginActivity : Activity() {
 
     private fun stopVpn() {
         // STOP is sent only when VpnState reports an active tunnel.
-        if (VpnState.value.active) startService(Intent(this, RegionVpnService::class.java).setAction("com.garlaza.app.STOP"))
+        if (VpnState.value.active) startService(Intent(this, RegionVpnService::class.java).setAction(RegionVpnService.ACTION_STOP))
     }
 
     private fun showRegistrationReset() {

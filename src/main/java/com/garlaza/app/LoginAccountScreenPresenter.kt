@@ -129,7 +129,7 @@ internal class LoginAccountScreenPresenter(
         // Message and custom content are optional and are left out when null; the content is added
         // at full width with its own height.
         spec.message?.let { band.addView(label(it, 15f, MUTED)) }
-        spec.content?.let { band.addView(it, LinearLayout.LayoutParams(-1, -2)) }
+        spec.content?.let { band.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
         // The error and progress lines start hidden; the returned handle shows or hides them and
         // sets the error text.
         val error = label("", 14f, Color.rgb(166, 65, 36)).apply {
@@ -170,11 +170,11 @@ internal class LoginAccountScreenPresenter(
                     setOnClickListener { action.click?.invoke(null, which) }
                 }
                 buttons[which] = button
-                band.addView(button, LinearLayout.LayoutParams(-1, dp(50)).apply {
+                band.addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)).apply {
                     topMargin = dp(12)
                 })
             }
-        content.addView(band, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
+        content.addView(band, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         content.addView(label(
             if (english) {
                 "Your first successful email verification creates your account. Membership stays with your email."
@@ -186,8 +186,8 @@ internal class LoginAccountScreenPresenter(
         ).apply {
             setPadding(dp(4), dp(20), dp(4), 0)
         })
-        scroll.addView(content, FrameLayout.LayoutParams(-1, -2))
-        root.addView(scroll, LinearLayout.LayoutParams(-1, -1))
+        scroll.addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Replaces whatever the activity currently shows with this page.
         activity.setContentView(root)
         // The handle holds these live views, so its updates appear directly on this page.

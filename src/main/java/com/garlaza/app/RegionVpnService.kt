@@ -463,7 +463,7 @@ class RegionVpnService : VpnService(), PlatformInterface {
                 token,
                 (if (selectedRegion == "auto") "自动连接失败，已尝试其他可用线路；请刷新或手动选择地区"
                 else "当前地区连接失败，已尝试同地区可用线路；请刷新或更换地区") +
-                    "（${failureStage(failedPhase)}；Android ${Build.VERSION.RELEASE} / v0.3.26）"
+                    "（${failureStage(failedPhase)}；Android ${Build.VERSION.RELEASE} / v${BuildConfig.VERSION_NAME}）"
             )
         }
     }
