@@ -255,7 +255,7 @@ class AppUpdater(
         }
     }
 
-    private fun open(address: String) = (connect(URL(address))).also { tracked ->
+    private fun open(address: String) = connect(URL(address)).also { tracked ->
         connection = tracked
         tracked.connectTimeout = 15_000
         tracked.readTimeout = 30_000

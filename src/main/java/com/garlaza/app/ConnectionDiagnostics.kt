@@ -199,7 +199,7 @@ object ConnectionDiagnostics {
       runCatching {
         synchronized(gate) {
           val settings = AppSettings(application)
-          val current = settings.deviceId().orEmpty()
+          val current = settings.deviceId()
           // A blank or changed device id discards the event instead of filing it under another
           // device.
           if (current.isBlank() || current != device) return@synchronized
@@ -241,7 +241,7 @@ object ConnectionDiagnostics {
           }
           val device = settings.deviceId()
           val token = settings.deviceToken()
-          if (device.isNullOrBlank() || token.isNullOrBlank()) return@schedule
+          if (device.isBlank() || token.isBlank()) return@schedule
           var batch = emptyList<JSONObject>()
           settings.store.update { root ->
             if (!root.optBoolean("data_consent_v2") ||

@@ -71,7 +71,7 @@ internal class ConnectionProbe(
             "https://cp.cloudflare.com/generate_204",
         )
         // 每个目标的结果标签，初始为 pending。
-        val labels = java.util.concurrent.atomic.AtomicReferenceArray(
+        val labels = AtomicReferenceArray(
             arrayOf("pending", "pending"),
         )
 

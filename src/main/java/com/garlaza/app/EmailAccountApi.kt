@@ -84,9 +84,7 @@ class EmailAccountApi(private val settings: AppSettings) {
     }
 
     fun devices(session: EmailSession): ManagedDeviceList =
-        JSONObject(SafeHttp.request("${settings.remoteUrl()}/billing/devices", token = session.accessToken)).run {
-            parseManagedDevices(this)
-        }
+        parseManagedDevices(JSONObject(SafeHttp.request("${settings.remoteUrl()}/billing/devices", token = session.accessToken)))
 
     fun remove(session: EmailSession, device: ManagedDevice) {
         // The id is checked before it goes into the URL path, so it cannot add path segments or a
@@ -180,7 +178,7 @@ internal fun parseApiFailure(status: Int, body: String): ApiFailure {
     }
     // Only a 409 with DEVICE_LIMIT_REACHED carries devices. Any parse failure is swallowed and
     // gives null.
-    val devices = if (status == 409 && code == "DEVICE_LIMIT_REACHED" && data != null) runCatching { parseManagedDevices(data) }.getOrNull() else null
+    val devices = if (status == 409 && code == "DEVICE_LIMIT_REACHED") runCatching { parseManagedDevices(data) }.getOrNull() else null
     // A retry_after that is missing, zero or outside 1..3600 becomes null.
     val retryAfter = data?.optInt("retry_after", 0)?.takeIf { it in 1..3600 }
     // Unknown codes resolve by status. For example, 429 with code "FOO" becomes HTTP_ERROR while

@@ -22,7 +22,7 @@ class LoginAccountHandle internal constructor(
      * Throws when the spec had no action for this slot, because no button was created for it.
      */
     override fun getButton(which: Int): Button =
-        buttons[which] ?: throw IllegalArgumentException("Required value was null.")
+        requireNotNull(buttons[which])
 
     override fun setBusy(busy: Boolean) {
         // 忙碌时禁用除取消按钮以外的按钮。

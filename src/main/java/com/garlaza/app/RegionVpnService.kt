@@ -566,9 +566,8 @@ class RegionVpnService : VpnService(), PlatformInterface {
                     }
             }
         ) ?: return false
-        val entryNetwork = entry
         return connectionProbe.check({ generation.get() == token && (path == null || networkHealth.isCurrent(path)) }, coldStart) {
-            entryNetwork.openConnection(URL(it), java.net.Proxy.NO_PROXY) as HttpURLConnection
+            entry.openConnection(URL(it), java.net.Proxy.NO_PROXY) as HttpURLConnection
         }.also { tunProbeResults = connectionProbe.lastResults }
     }
 

@@ -27,7 +27,7 @@ class RemoteRepository(
     private val base = settings.remoteUrl()
 
     // A blank token throws IllegalArgumentException before any request is sent.
-    private fun token(): String = settings.deviceToken()!!.ifBlank { throw IllegalArgumentException("设备尚未登记") }
+    private fun token(): String = settings.deviceToken().ifBlank { throw IllegalArgumentException("设备尚未登记") }
 
     private fun request(
         url: String,

@@ -135,7 +135,7 @@ data class UpdateRelease(
             val first = a.split('.').map { it.toLong() }
             val second = b.split('.').map { it.toLong() }
             for (index in 0 until maxOf(first.size, second.size)) {
-                val result = (first.getOrElse(index) { 0 }).compareTo(second.getOrElse(index) { 0 })
+                val result = first.getOrElse(index) { 0 }.compareTo(second.getOrElse(index) { 0 })
                 if (result != 0) return result
             }
             return 0
