@@ -1,6 +1,6 @@
 package com.garlaza.app
 
 /**
- * resendAfter is an Int; its unit is not fixed by this class.
+ * resendAfter is the wait in seconds before another code may be sent.
  */
 data class EmailChallenge(val id: String, val expiresAt: String, val resendAfter: Int)

@@ -2,7 +2,7 @@
  * Screen that runs email verification-code sign-in through an EmailAccountFlow. The flow works on
  * a single-thread executor and reports back through a main-looper Handler. Its callbacks decide
  * the outcome: a reset request shows the re-registration dialog, and otherwise the result is
- * RESULT_OK only if onAuthenticated fired first. An update requirement returns RESULT_CANCELED
+ * RESULT_OK only if onSignedIn fired first. An update requirement returns RESULT_CANCELED
  * with EXTRA_UPDATE_REQUIRED set. onDestroy tears down the flow, then pending main-thread
  * messages, then the executor.
  */
@@ -32,7 +32,7 @@ class EmailLoginActivity : Activity() {
     private lateinit var flow: EmailAccountFlow
     private var english = false
     /**
-     * Set only by onAuthenticated. It is read when the flow finishes to choose the activity
+     * Set only by onSignedIn. It is read when the flow finishes to choose the activity
      * result.
      */
     private var signedIn = false

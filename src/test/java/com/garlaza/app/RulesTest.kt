@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the jobs rest on: replies checked, errors sorted, retries and limits kept. */
+/** The rules the app rests on: replies checked, errors sorted, retries and limits kept. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val base = "https://control.example"
